@@ -93,10 +93,10 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
         }
 
-        AdView mAdView = (AdView) findViewById(R.id.ADMobAD);
+        adView = (AdView) findViewById(R.id.ADMobAD);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice("D6C7C54FA2BB8BC26001E3E2E648DF4A")
                 .build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
     }
     @Override
@@ -323,7 +323,7 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
 
 
-        // The detector is created here, but onTouchEvent below never passes events to it.
+        // The detector is created here, and onTouchEvent below passes events to it.
         bundleMultiTouchEvent();
         // Index 0 puts the preview beneath the other children of layout1, so the controls draw on
         // top of it.
@@ -355,7 +355,6 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
                 // reached, so resuming on older versions does not reopen a released camera.
                 if (mCamera == null) {
 
-                    createCameraPreview();
                     // Failures from setFlashMOde are logged instead of crashing the resume.
                     try {
                         setFlashMOde();
@@ -422,6 +421,11 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
     }
 
     private void settingCameraPreview(Camera camera) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, info);
+        int degrees = getWindowManager().getDefaultDisplay().getRotation() * 90;
+        // The front camera's picture is mirrored, so its rotation is turned the other way.
+        camera.setDisplayOrientation((360 - (info.orientation + degrees) % 360) % 360);
     }
 
     public void onItemSelected(AdapterView<?> arg0, View arg1, int pos,
@@ -584,6 +588,9 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
                 }
 
                 break;
+        }
+        if (gestureDetector != null) {
+            gestureDetector.onTouchEvent(event);
         }
         // Returning true consumes every touch, so move and up events keep arriving after the down.
         return true;

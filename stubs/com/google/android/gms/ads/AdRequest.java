@@ -1,0 +1,29 @@
+// A stand-in for the ad service's request, which no registry serves: it keeps the test devices
+// that it is built with.
+package com.google.android.gms.ads;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AdRequest {
+
+    public final List<String> testDevices;
+
+    private AdRequest(List<String> testDevices) {
+        this.testDevices = testDevices;
+    }
+
+    public static class Builder {
+
+        private final List<String> testDevices = new ArrayList<>();
+
+        public Builder addTestDevice(String deviceId) {
+            testDevices.add(deviceId);
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest(testDevices);
+        }
+    }
+}
