@@ -208,38 +208,30 @@ public class CameraAPI14TestActivity3Test {
         assertTrue(camera.isPreviewing());
     }
 
-    @Test
-    public void lightButtonTogglesLightOverlay() {
+    private void assertButtonTogglesOverlay(int buttonId, int overlayId, String key) {
         CameraAPI14TestActivity3 activity = launch(true).get();
-        ImageButton button = activity.findViewById(R.id.light_button);
-        View overlay = activity.findViewById(R.id.ttl);
+        ImageButton button = activity.findViewById(buttonId);
+        View overlay = activity.findViewById(overlayId);
 
         button.performClick();
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertTrue(button.isSelected());
-        assertEquals("1", pref("light_click"));
+        assertEquals("1", pref(key));
 
         button.performClick();
         assertEquals(View.INVISIBLE, overlay.getVisibility());
         assertFalse(button.isSelected());
-        assertEquals("", pref("light_click"));
+        assertEquals("", pref(key));
+    }
+
+    @Test
+    public void lightButtonTogglesLightOverlay() {
+        assertButtonTogglesOverlay(R.id.light_button, R.id.ttl, "light_click");
     }
 
     @Test
     public void darkButtonTogglesDarkOverlay() {
-        CameraAPI14TestActivity3 activity = launch(true).get();
-        ImageButton button = activity.findViewById(R.id.dark_button);
-        View overlay = activity.findViewById(R.id.dark);
-
-        button.performClick();
-        assertEquals(View.VISIBLE, overlay.getVisibility());
-        assertTrue(button.isSelected());
-        assertEquals("1", pref("dark_click"));
-
-        button.performClick();
-        assertEquals(View.INVISIBLE, overlay.getVisibility());
-        assertFalse(button.isSelected());
-        assertEquals("", pref("dark_click"));
+        assertButtonTogglesOverlay(R.id.dark_button, R.id.dark, "dark_click");
     }
 
     @Test
