@@ -183,8 +183,7 @@ public class CameraAPI14TestActivity3Test {
 
     @Test
     public void touchDownWithoutPermissionAsksAgain() {
-        ActivityController<CameraAPI14TestActivity3> controller = launch(true);
-        CameraAPI14TestActivity3 activity = controller.get();
+        CameraAPI14TestActivity3 activity = launch(true).get();
         assertNull(shadowOf(activity).getLastRequestedPermission());
         shadowOf(application).denyPermissions(Manifest.permission.CAMERA);
 
