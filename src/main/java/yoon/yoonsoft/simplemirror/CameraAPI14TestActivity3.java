@@ -79,9 +79,8 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
 
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_RESULT);
-                // Returning here skips the rest of setup, including the ad load. Setup resumes in
-                // onRequestPermissionsResult once the user answers.
-                return;
+                // The camera is set up in onRequestPermissionsResult once the user answers. The
+                // ad below is loaded either way.
 
             } else {
 
@@ -121,11 +120,14 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
     /**
      * Opens the front camera, resets the stored toggle states, wires the light, dark and exposure
-     * controls, and attaches the preview. This assumes the camera opened: a null from
-     * getCameraInstance throws on getParameters.
+     * controls, and attaches the preview. When no front camera opens, it stops there, and the
+     * next resume tries again.
      */
     private void setFlashMOde(){
         mCamera = getCameraInstance();
+        if (mCamera == null) {
+            return;
+        }
 
         settingCameraPreview(mCamera);
         Camera.Parameters params = mCamera.getParameters();
@@ -182,7 +184,7 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
         exposureSeekBar.setMax(maxExposure - minExposure);
         exposureSeekBar.setKeyProgressIncrement(1);
         // Starts the bar at the position that the listener maps to a compensation of 0.
-        exposureSeekBar.setProgress(4);
+        exposureSeekBar.setProgress(-minExposure);
         exposureSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -198,8 +200,8 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
                     try {
 
                         Camera.Parameters cameraParams = mCamera.getParameters();
-                        // progress 4 maps to an exposure compensation of 0
-                        progress = progress - 4;
+                        // progress 0 maps to the device's minimum exposure compensation
+                        progress = progress + minExposure;
                         cameraParams.setExposureCompensation(progress);
                         mCamera.setParameters(cameraParams);
 
@@ -351,8 +353,8 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
             } else {
 
-                // Only reopens when onPause has released the camera. Below M this branch is never
-                // reached, so resuming on older versions does not reopen a released camera.
+                // Only reopens when onPause has released the camera. Below M, where no
+                // permission is asked, the else branch below does the same.
                 if (mCamera == null) {
 
                     // Failures from setFlashMOde are logged instead of crashing the resume.
@@ -365,6 +367,8 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
                 }
 
             }
+        } else if (mCamera == null) {
+            setFlashMOde();
         }
 
         if (adView != null) {
@@ -407,22 +411,38 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
 
     /**
-     * Opens the camera by the front-facing constant used as its id, and returns null if open
-     * throws.
+     * Opens the first front-facing camera, and returns null if there is none or open throws.
      */
     public static Camera getCameraInstance() {
         Camera c = null;
         Camera.CameraInfo ci = new Camera.CameraInfo();
         try {
-            c = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            int id = findFrontCamera(ci);
+            if (id >= 0) {
+                c = Camera.open(id);
+            }
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return c; // returns null if camera is unavailable
     }
 
+    /**
+     * Returns the id of the first front-facing camera, with its info in ci, or -1 if there is none.
+     */
+    private static int findFrontCamera(Camera.CameraInfo ci) {
+        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+            Camera.getCameraInfo(id, ci);
+            if (ci.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                return id;
+            }
+        }
+        return -1;
+    }
+
     private void settingCameraPreview(Camera camera) {
         Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, info);
+        findFrontCamera(info);
         int degrees = getWindowManager().getDefaultDisplay().getRotation() * 90;
         // The front camera's picture is mirrored, so its rotation is turned the other way.
         camera.setDisplayOrientation((360 - (info.orientation + degrees) % 360) % 360);

@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -52,12 +54,17 @@ public class CameraAPI14TestActivity3Test {
     private Application application;
 
     @Before
-    public void registerFrontCamera() {
+    public void registerBackAndFrontCameras() {
         application = RuntimeEnvironment.getApplication();
+        ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK));
+        ShadowCamera.addCameraInfo(1, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT));
+    }
+
+    private static Camera.CameraInfo cameraInfo(int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        info.facing = facing;
         info.orientation = 270;
-        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, info);
+        return info;
     }
 
     private ActivityController<CameraAPI14TestActivity3> launch(boolean granted) {
@@ -95,7 +102,7 @@ public class CameraAPI14TestActivity3Test {
         CameraAPI14TestActivity3 activity = launch(true).get();
 
         assertNotNull(activity.mCamera);
-        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertOnePreviewBeneath(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.ttl).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.dark).getVisibility());
@@ -115,6 +122,18 @@ public class CameraAPI14TestActivity3Test {
         assertEquals(1, request.requestCode);
         assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(request.requestedPermissions));
         assertNull(activity.mCamera);
+    }
+
+    @Test
+    public void frontCameraIsOpenedByItsIdAndNoFrontCameraLeavesMirrorEmpty() {
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT));
+        assertNotNull(launch(true).get().mCamera);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK));
+        assertNull(launch(true).get().mCamera);
     }
 
     @Test
@@ -239,15 +258,18 @@ public class CameraAPI14TestActivity3Test {
         SeekBar bar = activity.findViewById(R.id.exposureSeekBar);
         assertEquals(View.VISIBLE, bar.getVisibility());
 
-        bar.setProgress(6);
-        assertEquals(2, activity.mCamera.getParameters().getExposureCompensation());
+        // The camera reports a range of -6..6, so the bar starts at 6, its compensation of 0.
+        assertEquals(12, bar.getMax());
+        assertEquals(6, bar.getProgress());
+        bar.setProgress(12);
+        assertEquals(6, activity.mCamera.getParameters().getExposureCompensation());
         bar.setProgress(0);
-        assertEquals(2, activity.mCamera.getParameters().getExposureCompensation());
+        assertEquals(6, activity.mCamera.getParameters().getExposureCompensation());
     }
 
     @Test
     public void cameraWithoutCompensationHidesBar() {
-        Camera front = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        Camera front = Camera.open(1);
         Camera.Parameters params = front.getParameters();
         params.set("max-exposure-compensation", 0);
         params.set("min-exposure-compensation", 0);
@@ -277,19 +299,27 @@ public class CameraAPI14TestActivity3Test {
 
     @Test
     public void pauseReleasesCameraAndResumeReopensOnePreview() {
-        ActivityController<CameraAPI14TestActivity3> controller = launch(true);
-        CameraAPI14TestActivity3 activity = controller.get();
-        Camera first = activity.mCamera;
-        CameraPreview firstPreview = activity.mPreview;
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            for (int version : new int[]{sdk, Build.VERSION_CODES.LOLLIPOP_MR1}) {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", version);
+                ActivityController<CameraAPI14TestActivity3> controller = launch(true);
+                CameraAPI14TestActivity3 activity = controller.get();
+                Camera first = activity.mCamera;
+                CameraPreview firstPreview = activity.mPreview;
 
-        controller.pause();
-        assertTrue(shadowOf(first).isReleased());
-        assertEquals(-1, ((RelativeLayout) activity.findViewById(R.id.layout1)).indexOfChild(firstPreview));
+                controller.pause();
+                assertTrue(shadowOf(first).isReleased());
+                assertEquals(-1, ((RelativeLayout) activity.findViewById(R.id.layout1)).indexOfChild(firstPreview));
 
-        controller.resume();
-        assertNotNull(activity.mCamera);
-        assertFalse(shadowOf(activity.mCamera).isReleased());
-        assertOnePreviewBeneath(activity);
+                controller.resume();
+                assertNotNull(activity.mCamera);
+                assertFalse(shadowOf(activity.mCamera).isReleased());
+                assertOnePreviewBeneath(activity);
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
