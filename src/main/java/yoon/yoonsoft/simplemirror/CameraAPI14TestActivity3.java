@@ -84,11 +84,11 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
             } else {
 
-                setFlashMOde();
+                setUpCamera();
 
             }
         } else {
-            setFlashMOde();
+            setUpCamera();
 
         }
 
@@ -106,7 +106,7 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
                 // same as a denial.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setFlashMOde();
+                    setUpCamera();
                 } else {
                     CameraDialog();
                 }
@@ -123,7 +123,7 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
      * controls, and attaches the preview. When no front camera opens, it stops there, and the
      * next resume tries again.
      */
-    private void setFlashMOde(){
+    private void setUpCamera(){
         mCamera = getCameraInstance();
         if (mCamera == null) {
             return;
@@ -326,7 +326,7 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
 
         // The detector is created here, and onTouchEvent below passes events to it.
-        bundleMultiTouchEvent();
+        setUpGestureDetector();
         // Index 0 puts the preview beneath the other children of layout1, so the controls draw on
         // top of it.
         mLayout1.addView(mPreview, 0, previewLayoutParams);
@@ -357,9 +357,9 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
                 // permission is asked, the else branch below does the same.
                 if (mCamera == null) {
 
-                    // Failures from setFlashMOde are logged instead of crashing the resume.
+                    // Failures from setUpCamera are logged instead of crashing the resume.
                     try {
-                        setFlashMOde();
+                        setUpCamera();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -368,7 +368,7 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
             }
         } else if (mCamera == null) {
-            setFlashMOde();
+            setUpCamera();
         }
 
         if (adView != null) {
@@ -456,7 +456,7 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
     }
 
 
-    private void bundleMultiTouchEvent() {
+    private void setUpGestureDetector() {
         gestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener(){
             @Override
             public boolean onDown(MotionEvent e) {
