@@ -49,9 +49,9 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
     CameraPreview mPreview;
     FrameLayout mylayout;
 
-    private LinearLayout mLayout;
+    private LinearLayout mLightLayout;
     private RelativeLayout mLayout1;
-    private LinearLayout mLayout3;
+    private LinearLayout mDarkLayout;
 
     private AdView adView;
     String adFlag;
@@ -151,11 +151,11 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
         FrameLayout layout = (FrameLayout) findViewById(R.id.camera_preview);
 
-        mLayout = (LinearLayout) findViewById(R.id.ttl);
-        mLayout3 = (LinearLayout) findViewById(R.id.dark);
+        mLightLayout = (LinearLayout) findViewById(R.id.ttl);
+        mDarkLayout = (LinearLayout) findViewById(R.id.dark);
         mLayout1 = (RelativeLayout) findViewById(R.id.layout1);
-        mLayout.setVisibility(View.GONE);
-        mLayout3.setVisibility(View.GONE);
+        mLightLayout.setVisibility(View.GONE);
+        mDarkLayout.setVisibility(View.GONE);
 
 
 
@@ -165,17 +165,17 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
 
         SeekBar Seek = (SeekBar) findViewById(R.id.exposureSeekBar);
-        TextView exposurenot = (TextView) findViewById(R.id.exposure_not_supported);
+        TextView exposureNotSupported = (TextView) findViewById(R.id.exposure_not_supported);
 
 
         // A range of 0..0 means the device does not support exposure compensation
         if(minExposure == 0&&maxExposure == 0){
             Seek.setVisibility(View.GONE);
-            exposurenot.setVisibility(View.VISIBLE);
+            exposureNotSupported.setVisibility(View.VISIBLE);
         }
         else {
             Seek.setVisibility(View.VISIBLE);
-            exposurenot.setVisibility(View.GONE);
+            exposureNotSupported.setVisibility(View.GONE);
         }
 
         exposureSeekBar = Seek;
@@ -247,7 +247,7 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
                     }
 
-                    mLayout.setVisibility(View.VISIBLE);
+                    mLightLayout.setVisibility(View.VISIBLE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString("light_click","1");
                     editor.commit();
@@ -263,7 +263,7 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
                     // Turning off uses INVISIBLE, while setup hides the overlay with GONE.
                     // INVISIBLE keeps its layout space.
-                    mLayout.setVisibility(View.INVISIBLE);
+                    mLightLayout.setVisibility(View.INVISIBLE);
 
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString("light_click","");
@@ -289,7 +289,7 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
                     }
 
-                    mLayout3.setVisibility(View.VISIBLE);
+                    mDarkLayout.setVisibility(View.VISIBLE);
 
 
 
@@ -308,7 +308,7 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
                     }
 
 
-                    mLayout3.setVisibility(View.INVISIBLE);
+                    mDarkLayout.setVisibility(View.INVISIBLE);
 
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString("dark_click","");
@@ -497,8 +497,8 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
                 ImageButton btn_light = (ImageButton) findViewById(R.id.light_button);
                 ImageButton btn_dark = (ImageButton) findViewById(R.id.dark_button);
                 Spinner spinner = (Spinner) findViewById(R.id.spinner_size);
-                SeekBar Seek = (SeekBar) findViewById(R.id.exposureSeekBar);
-                TextView exposurenot = (TextView) findViewById(R.id.exposure_not_supported);
+                SeekBar seekBar = (SeekBar) findViewById(R.id.exposureSeekBar);
+                TextView exposureNotSupported = (TextView) findViewById(R.id.exposure_not_supported);
 
                 if("".equals(animation_touch)){
 
@@ -517,16 +517,16 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
                     anim1.addAnimation(anim);
                     btn_light.setAnimation(anim);
                     btn_dark.setAnimation(anim);
-                    Seek.setAnimation(anim);
-                    exposurenot.setAnimation(anim);
+                    seekBar.setAnimation(anim);
+                    exposureNotSupported.setAnimation(anim);
 
                     // Fill-after keeps the views at the final alpha once the 1.5 s fade ends.
                     // Without it they would snap back to full opacity.
                     anim.setFillAfter(true);
                     btn_light.startAnimation(anim);
                     btn_dark.startAnimation(anim);
-                    Seek.startAnimation(anim);
-                    exposurenot.startAnimation(anim);
+                    seekBar.startAnimation(anim);
+                    exposureNotSupported.startAnimation(anim);
 
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString("animation_touch","1");
@@ -547,15 +547,15 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
                     btn_light.setAnimation(anim);
                     btn_dark.setAnimation(anim);
-                    Seek.setAnimation(anim);
-                    exposurenot.setAnimation(anim);
+                    seekBar.setAnimation(anim);
+                    exposureNotSupported.setAnimation(anim);
 
                     anim.setFillAfter(true);
 
                     btn_light.startAnimation(anim);
                     btn_dark.startAnimation(anim);
-                    Seek.startAnimation(anim);
-                    exposurenot.startAnimation(anim);
+                    seekBar.startAnimation(anim);
+                    exposureNotSupported.startAnimation(anim);
 
 
                     SharedPreferences.Editor editor = pref.edit();
