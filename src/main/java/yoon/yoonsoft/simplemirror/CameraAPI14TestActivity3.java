@@ -31,7 +31,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
@@ -92,7 +91,7 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
         }
 
-        adView = (AdView) findViewById(R.id.ADMobAD);
+        adView = findViewById(R.id.ADMobAD);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice("D6C7C54FA2BB8BC26001E3E2E648DF4A")
                 .build();
         adView.loadAd(adRequest);
@@ -149,11 +148,9 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
         mPreview = new CameraPreview(this, mCamera);
 
-        FrameLayout layout = (FrameLayout) findViewById(R.id.camera_preview);
-
-        mLightLayout = (LinearLayout) findViewById(R.id.ttl);
-        mDarkLayout = (LinearLayout) findViewById(R.id.dark);
-        mLayout1 = (RelativeLayout) findViewById(R.id.layout1);
+        mLightLayout = findViewById(R.id.ttl);
+        mDarkLayout = findViewById(R.id.dark);
+        mLayout1 = findViewById(R.id.layout1);
         mLightLayout.setVisibility(View.GONE);
         mDarkLayout.setVisibility(View.GONE);
 
@@ -164,21 +161,20 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
         int minExposure = params.getMinExposureCompensation();
 
 
-        SeekBar Seek = (SeekBar) findViewById(R.id.exposureSeekBar);
-        TextView exposureNotSupported = (TextView) findViewById(R.id.exposure_not_supported);
+        exposureSeekBar = findViewById(R.id.exposureSeekBar);
+        TextView exposureNotSupported = findViewById(R.id.exposure_not_supported);
 
 
         // A range of 0..0 means the device does not support exposure compensation
         if(minExposure == 0&&maxExposure == 0){
-            Seek.setVisibility(View.GONE);
+            exposureSeekBar.setVisibility(View.GONE);
             exposureNotSupported.setVisibility(View.VISIBLE);
         }
         else {
-            Seek.setVisibility(View.VISIBLE);
+            exposureSeekBar.setVisibility(View.VISIBLE);
             exposureNotSupported.setVisibility(View.GONE);
         }
 
-        exposureSeekBar = Seek;
         // The bar covers the whole compensation range, for example 8 steps when the device reports
         // -4..4. On a device with 0..0 the max is 0, and the bar is hidden above.
         exposureSeekBar.setMax(maxExposure - minExposure);
@@ -228,7 +224,7 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
 
 
 
-        final ImageButton btn_light = (ImageButton) findViewById(R.id.light_button);
+        final ImageButton btn_light = findViewById(R.id.light_button);
 
         btn_light.setOnClickListener(new View.OnClickListener() {
 
@@ -272,7 +268,7 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
             }
         });
 
-        final ImageButton btn_dark = (ImageButton) findViewById(R.id.dark_button);
+        final ImageButton btn_dark = findViewById(R.id.dark_button);
 
         btn_dark.setOnClickListener(new View.OnClickListener() {
 
@@ -494,11 +490,10 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
                 // The empty string means the controls are fully visible, and "1" means they are
                 // faded to 20%. Each confirmed single tap flips between the two.
                 animation_touch = pref.getString("animation_touch", "");
-                ImageButton btn_light = (ImageButton) findViewById(R.id.light_button);
-                ImageButton btn_dark = (ImageButton) findViewById(R.id.dark_button);
-                Spinner spinner = (Spinner) findViewById(R.id.spinner_size);
-                SeekBar seekBar = (SeekBar) findViewById(R.id.exposureSeekBar);
-                TextView exposureNotSupported = (TextView) findViewById(R.id.exposure_not_supported);
+                ImageButton btn_light = findViewById(R.id.light_button);
+                ImageButton btn_dark = findViewById(R.id.dark_button);
+                SeekBar seekBar = findViewById(R.id.exposureSeekBar);
+                TextView exposureNotSupported = findViewById(R.id.exposure_not_supported);
 
                 if("".equals(animation_touch)){
 
@@ -588,8 +583,7 @@ public class CameraAPI14TestActivity3 extends Activity implements AdapterView.On
     @Override
     public boolean onTouchEvent(MotionEvent event){
 
-        int action = event.getAction();
-        switch(action){
+        switch(event.getAction()){
 
 
             // Any touch-down while camera permission is missing asks for it again, which gives a
